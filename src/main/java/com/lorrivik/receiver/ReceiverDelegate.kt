@@ -1,0 +1,54 @@
+package com.lorrivik.receiver
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+import java.lang.ref.WeakReference
+import java.lang.reflect.InvocationTargetException
+
+abstract class ReceiverDelegate(plugin: ReceiverPluginBase)
+{
+  private val pluginRef: WeakReference<ReceiverPluginBase>
+  private var pluginStrong: ReceiverPluginBase? = null
+
+  init {
+    this.pluginRef = WeakReference(plugin)
+  }
+
+  protected fun setPlugin(plugin: ReceiverPluginBase?) {
+    pluginStrong = plugin
+  }
+
+  protected fun getPlugin(): ReceiverPluginBase? {
+    return pluginRef.get()
+  }
+
+  /** Methods Called from Dart */
+  fun callMethod(call: MethodCall, result: MethodChannel.Result): Boolean {
+    // A call without a "method" argument throws here instead of being reported as unhandled.
+    val o = call.argument<String>("method")!!
+    return invoke(o, call, result)
+  }
+
+  private fun invoke(funcName: String, call: MethodCall, result: MethodChannel.Result): Boolean {
+    try {
+      // getDeclaredMethod only sees methods declared on the runtime subclass itself, so handlers
+      // must be named "method_" plus the Dart name and take exactly (MethodCall, Result).
+      val method = javaClass.getDeclaredMethod("method_$funcName", MethodCall::class.java, MethodChannel.Result::class.java)
+      method.invoke(this, call, result)
+      return true
+    } catch (e: NoSuchMethodException) {
+      //ignored
+    } catch (e: IllegalAccessException) {
+      e.printStackTrace()
+    } catch (e: InvocationTargetException) {
+      e.printStackTrace()
+    }
+    // False means no handler ran to completion, including when the handler threw.
+    return false
+  }
+
+  companion object {
+    private val TAG = javaClass.name
+  }
+}
