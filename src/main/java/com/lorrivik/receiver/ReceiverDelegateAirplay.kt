@@ -16,7 +16,7 @@ class ReceiverDelegateAirplay(plugin: ReceiverPluginBase) : ReceiverDelegate(plu
         val fakeMacAddr = call.argument<String>("fakeMacAddr")
         // Each !! throws before success is sent if that argument is absent, so the caller only
         // gets true after init has returned.
-        DNSSDController.init(plugin!!.applicationContext!!, deviceName!!, fakeMacAddr!!)
+        DNSSDController.init(getPlugin()!!.applicationContext!!, deviceName!!, fakeMacAddr!!)
         result.success(true)
     }
 
@@ -43,46 +43,46 @@ class ReceiverDelegateAirplay(plugin: ReceiverPluginBase) : ReceiverDelegate(plu
         // A missing sessionId becomes -1 and goes through the same lookup. On a null return the
         // error reply has already been sent, so this returns without replying again.
         val s = findAirSession(sessionId?.toInt() ?: -1, result) ?: return
-        result.success(map2jstr(s.musicControlAddrInfo))
+        result.success(map2jstr(s.getMusicControlAddrInfo()))
     }
 
     /// callbacks
     fun callOnSetup(sessionId: Int, deviceName: String, deviceModel: String, remoteIp: String, activeRemote: String) {
         // Flutter platform channels must be invoked on the main thread. If channel is null, the
         // event is dropped without notice.
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
             argMap["deviceName"] = deviceName
             argMap["deviceInfo"] = deviceModel
             argMap["remoteIp"] = remoteIp
             argMap["activeRemote"] = activeRemote
-            plugin!!.channel?.invokeMethod("onAirSetup", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirSetup", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnVideoSizeChanged(sessionId: Int, width: Int, height: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
             argMap["width"] = width
             argMap["height"] = height
             // These event names carry no protocol, unlike the onAir* events, so the proto field
             // tells the listener where the event came from.
             argMap["proto"] = "airplay"
-            plugin!!.channel?.invokeMethod("onUpdateVideoSize", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onUpdateVideoSize", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnAudioProgress(sessionId: Int, progress: Int, total: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
             argMap["progress"] = progress
             argMap["total"] = total
-            plugin!!.channel?.invokeMethod("onAirAudioProgress", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirAudioProgress", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnAudioSetCover(sessionId: Int, cover: ByteArray?) {
-        plugin!!.runOnUiThread { _ ->
+        getPlugin()!!.runOnUiThread { _ ->
             // first byte carries the session id, the rest is the raw cover image
             val os = ByteArrayOutputStream()
             // The % keeps a non-negative id within 0..127 so it fits one byte, e.g. 200 becomes
@@ -90,68 +90,68 @@ class ReceiverDelegateAirplay(plugin: ReceiverPluginBase) : ReceiverDelegate(plu
             // low 8 bits are written, so -1 is sent as 0xFF.
             os.write(sessionId % 128)
             os.write(cover)
-            plugin!!.channel?.invokeMethod("onAudioSetCover", os.toByteArray())
+            getPlugin()!!.channel?.invokeMethod("onAudioSetCover", os.toByteArray())
         }
     }
 
     fun callOnAudioMetadata(sessionId: Int, artist: String, title: String, album: String, isPlaying: Boolean) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
             argMap["artist"] = artist
             argMap["title"] = title
             argMap["album"] = album
             argMap["isPlaying"] = isPlaying
             argMap["proto"] = "airplay"
-            plugin!!.channel?.invokeMethod("onAudioMetadata", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAudioMetadata", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnNegotiationStart(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirNegotiationStart", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirNegotiationStart", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnSetupMirror(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirSetupMirror", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirSetupMirror", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnSetupAudioCast(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirSetupAudioCast", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirSetupAudioCast", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnConnectionDestroy(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirConnectionDestroy", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirConnectionDestroy", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnTearDownAudio(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirTearDownAudio", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirTearDownAudio", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnTearDown(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirTearDown", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirTearDown", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun callOnBadNetwork(sessionId: Int) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap["sessionId"] = sessionId
-            plugin!!.channel?.invokeMethod("onAirBadNetwork", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onAirBadNetwork", getPlugin()!!.map2jstr(argMap))
         }
     }
 

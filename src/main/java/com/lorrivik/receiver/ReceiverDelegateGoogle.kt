@@ -24,7 +24,7 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
         // An absent port is passed on as 0.
         val port = call.argument<Int>("port")?:0
 
-        val c = plugin!!.getApplicationContext()!!
+        val c = getPlugin()!!.applicationContext!!
         // Repeated init calls reuse one DNSSDCtrl, so register runs again on the same instance
         // instead of creating a second controller.
         dnssdCtrl = dnssdCtrl ?: DNSSDCtrl(c)
@@ -103,28 +103,28 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
     fun onGoogleCastReceiverVolume(sessionId:Int, volume:Double) {
         // Channel calls are made inside runOnUiThread because Flutter requires invokeMethod on the
         // platform thread. A null channel drops the event silently.
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("volume", volume)
-            plugin!!.channel?.invokeMethod("onGoogleCastReceiverVolume", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastReceiverVolume", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun onGoogleCastReceiverMute(sessionId:Int, mute:Boolean) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("mute", mute)
-            plugin!!.channel?.invokeMethod("onGoogleCastReceiverMute", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastReceiverMute", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun onGoogleCastMediaItemLoad(sessionId:Int, url:String, contentType:String, isImage:Boolean) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("url", url)
             argMap.put("contentType", contentType)
             argMap.put("isImage", isImage)
-            plugin!!.channel?.invokeMethod("onGoogleCastMediaItemLoad", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastMediaItemLoad", getPlugin()!!.map2jstr(argMap))
         }
     }
 
@@ -133,13 +133,13 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
                               album: String,
                               artist:String,
                               cover:ByteArray?) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("url", url)
             argMap.put("title", title)
             argMap.put("album", album)
             argMap.put("artist", artist)
-            plugin!!.channel?.invokeMethod("onGoogleMediaMetaData", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleMediaMetaData", getPlugin()!!.map2jstr(argMap))
             // The cover travels as a separate raw-bytes message after the JSON metadata. Session
             // 130 gets prefix byte 2, so sessions 2 and 130 share a prefix.
             if (cover != null) {
@@ -148,7 +148,7 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
                     it.write(sessionId % 128)
                     it.write(cover)
                 }.toByteArray()
-                plugin!!.channel?.invokeMethod("onAudioSetCover", imgBytes)
+                getPlugin()!!.channel?.invokeMethod("onAudioSetCover", imgBytes)
             }
         }
     }
@@ -166,37 +166,37 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
     }
 
     fun onGoogleCastSeek(sessionId:Int, pos:Double) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("pos", pos)
-            plugin!!.channel?.invokeMethod("onGoogleCastSeek", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastSeek", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun onGoogleCastMediaVolume(sessionId:Int, volume:Double) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("volume", volume)
-            plugin!!.channel?.invokeMethod("onGoogleCastMediaVolume", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastMediaVolume", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun onGoogleCastMediaMute(sessionId:Int, mute:Boolean) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("mute", mute)
-            plugin!!.channel?.invokeMethod("onGoogleCastMediaMute", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onGoogleCastMediaMute", getPlugin()!!.map2jstr(argMap))
         }
     }
 
     fun onRetrieveVideoMetaInfo(sessionId:Int, title:String, subtitle:String) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
             argMap.put("title", title)
             argMap.put("subtitle", subtitle)
             // Every video meta event sent from here carries the fixed proto value "cast".
             argMap.put("proto", "cast")
-            plugin!!.channel?.invokeMethod("onRetrieveVideoMetaInfo", plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod("onRetrieveVideoMetaInfo", getPlugin()!!.map2jstr(argMap))
         }
     }
 
@@ -204,9 +204,9 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
      * Used for events whose only payload is the sessionId, sent as a JSON string.
      */
     private fun notifyVoidMethod(sessionId:Int, funcName:String) {
-        plugin!!.runOnUiThread { argMap ->
+        getPlugin()!!.runOnUiThread { argMap ->
             argMap.put("sessionId", sessionId)
-            plugin!!.channel?.invokeMethod(funcName, plugin!!.map2jstr(argMap))
+            getPlugin()!!.channel?.invokeMethod(funcName, getPlugin()!!.map2jstr(argMap))
         }
     }
 

@@ -567,7 +567,7 @@ open class ReceiverPluginBase : FlutterPlugin,
 
     fun method_setLowQualityDevice(call: MethodCall, result: MethodChannel.Result) {
         val flag: Boolean = call.argument("flag")!!
-        SessionMgr.setLowQualityTv(flag)
+        SessionMgr.isLowQualityTv = flag
         Logger.d(TAG, "set isLowQualityTv: $flag")
         result.success(true)
     }

@@ -20,6 +20,7 @@ class MainActivity: FlutterActivity()
 {
     override fun onCreate(savedInstanceState: Bundle?)
     {
+        crashDetect(this)
         WindowCompat.setDecorFitsSystemWindows(window, false)//内容延伸到系统栏下方
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)//隐藏启动页，每次启动时
         {

@@ -102,14 +102,14 @@ class AirplaySession(sessionId: Int) : Session(sessionId) {
     fun onSetupMirror() {
         Logger.d(TAG, "onSetupMirror")
         // Global flag shared across sessions; the most recent setup decides its value.
-        SessionMgr.curMirrorMode = true
+        SessionMgr.isCurMirrorMode = true
         ReceiverPlugin.instance()?.airplayReceiver?.callOnSetupMirror(sessionId)
     }
 
     @Suppress("unused")
     fun onSetupAudioCast() {
         Logger.d(TAG, "onSetupAudioCast")
-        SessionMgr.curMirrorMode = false
+        SessionMgr.isCurMirrorMode = false
         ReceiverPlugin.instance()?.airplayReceiver?.callOnSetupAudioCast(sessionId)
     }
 

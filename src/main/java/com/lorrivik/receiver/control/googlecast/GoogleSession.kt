@@ -104,7 +104,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         )
 
         // The receiver is told only after the decoder has started.
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleMirrorLaunch(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleMirrorLaunch(sessionId)
     }
 
     @Throws(InterruptedException::class)
@@ -112,7 +112,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         Logger.d(TAG, "onMirrorStop $this")
         decodeSession?.stop()
 
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleMirrorStop(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleMirrorStop(sessionId)
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -123,7 +123,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         )
         // Codec names without a mapping become "", and a null decodeSession makes this a no-op.
         decodeSession?.updateFormat(videoCodec.toMediaFormat(), audioCodec.toMediaFormat())
-        ReceiverPlugin.instance()?.onUpdateVideoSize(getSessionId(), width, height, "cast")
+        ReceiverPlugin.instance()?.onUpdateVideoSize(sessionId, width, height, "cast")
     }
 
     fun onVideoPacket(data: ByteArray, pts: Long, isConfig: Boolean) {
@@ -136,22 +136,22 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
     }
 
     fun onCastReceiverLaunch() {
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastReceiverLaunch(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastReceiverLaunch(sessionId)
     }
 
     fun onCastReceiverStop() {
         Logger.d(TAG, "onCastReceiverStop @")
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastReceiverStop(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastReceiverStop(sessionId)
     }
 
     fun onCastReceiverVolume(volume: Double) {
-        ReceiverPlugin.instance()?.getGoogleReceiver()
-            ?.onGoogleCastReceiverVolume(getSessionId(), volume)
+        ReceiverPlugin.instance()?.googleReceiver
+            ?.onGoogleCastReceiverVolume(sessionId, volume)
     }
 
     fun onCastReceiverMute(mute: Boolean) {
-        ReceiverPlugin.instance()?.getGoogleReceiver()
-            ?.onGoogleCastReceiverMute(getSessionId(), mute)
+        ReceiverPlugin.instance()?.googleReceiver
+            ?.onGoogleCastReceiverMute(sessionId, mute)
     }
 
     private fun getFileExtension(fileName: String): String {
@@ -171,8 +171,8 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         // Either a known image MIME type or a known image extension marks the item as an image, so
         // a generic content type still works when the URL ends in ".png".
         val typeForImage = MediaType.isImageMimeType(contentType) || imgExtSet.contains(extName)
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastMediaItemLoad(
-            getSessionId(),
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastMediaItemLoad(
+            sessionId,
             url,
             contentType,
             typeForImage
@@ -180,8 +180,8 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         // try to parse media meta data
         if (!typeForImage) {
             MediaMetaUtil.parse(url) { title: String, artist: String, album: String, duration: String, cover: ByteArray? ->
-                ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleMediaMetaData(
-                    getSessionId(),
+                ReceiverPlugin.instance()?.googleReceiver?.onGoogleMediaMetaData(
+                    sessionId,
                     url,
                     title,
                     album,
@@ -196,29 +196,29 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
 
     fun onCastStop() {
         Logger.d(TAG, "onCastStop");
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastStop(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastStop(sessionId)
     }
 
     fun onCastPlay() {
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastPlay(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastPlay(sessionId)
     }
 
     fun onCastPause() {
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastPause(getSessionId())
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastPause(sessionId)
     }
 
     fun onCastSeek(pos: Double) {
-        ReceiverPlugin.instance()?.getGoogleReceiver()?.onGoogleCastSeek(getSessionId(), pos)
+        ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastSeek(sessionId, pos)
     }
 
     fun onCastMediaVolume(volume: Double) {
-        ReceiverPlugin.instance()?.getGoogleReceiver()
-            ?.onGoogleCastMediaVolume(getSessionId(), volume)
+        ReceiverPlugin.instance()?.googleReceiver
+            ?.onGoogleCastMediaVolume(sessionId, volume)
     }
 
     fun onCastMediaMute(mute: Boolean) {
-        ReceiverPlugin.instance()?.getGoogleReceiver()
-            ?.onGoogleCastMediaMute(getSessionId(), mute)
+        ReceiverPlugin.instance()?.googleReceiver
+            ?.onGoogleCastMediaMute(sessionId, mute)
     }
 
     fun onRetrieveVideoMetaInfo(jsonInfoStr: String) {
@@ -251,8 +251,8 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
                 }
             }
             Logger.d(TAG, "onRetrieveVideoMetaInfo title:$title subtitle:$subtitle")
-            ReceiverPlugin.instance()?.getGoogleReceiver()
-                ?.onRetrieveVideoMetaInfo(getSessionId(), title, subtitle)
+            ReceiverPlugin.instance()?.googleReceiver
+                ?.onRetrieveVideoMetaInfo(sessionId, title, subtitle)
         } catch (e: Exception) {
             Logger.w(TAG, "onRetrieveVideoMetaInfo exception: $e")
             e.printStackTrace()

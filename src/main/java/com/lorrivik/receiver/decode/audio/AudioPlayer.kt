@@ -31,7 +31,7 @@ class AudioPlayer {
         renderThread = Thread{
             Logger.d(TAG, "renderThread enter")
             while (!isStopThread) {
-                if (!SessionMgr.isCurMirrorMode() && bufferQueue.size == 0) {
+                if (!SessionMgr.isCurMirrorMode && bufferQueue.size == 0) {
                     var i = 5
                     while (!isStopThread && i > 0) {
                         Thread.sleep(300) // 最多等待1.5s看是否有包进来
@@ -88,13 +88,13 @@ class AudioPlayer {
     /// 播放一帧PCM数据
     fun doPlay(pcmFrame: PCMFrame) {
         // 试用期结束后静音
-        if (SessionMgr.isTrialTimeUp().get()) {
+        if (SessionMgr.isTrialTimeUp.get()) {
             setAudioVolume(0.0)
         } else {
             setAudioVolume(1.0)
         }
 
-        val maxQueue = if (SessionMgr.isCurMirrorMode()) 80 else 500
+        val maxQueue = if (SessionMgr.isCurMirrorMode) 80 else 500
         // 镜像时设置低一点尽量用即时数据
         if (bufferQueue.size < maxQueue) {
             if (mTrack != null) {

@@ -46,7 +46,7 @@ class VideoDecoder {
         fpsLeftFrameCnt = FPS_TOTAL_FRM_CNT
         fpsLastTime = System.currentTimeMillis()
         // 低配置Tv使用软件解码器
-        this.useSoftDecoder = SessionMgr.isLowQualityTv()
+        this.useSoftDecoder = SessionMgr.isLowQualityTv
         this.renderSurface = null
         this.codec = null
         this.hasConfigured = false
@@ -313,7 +313,7 @@ class VideoDecoder {
                         val width = format.getInteger("width")
                         val height = format.getInteger("height")
                         // 试用期已满时，只解码，不渲染
-                        val codecRender = SessionMgr.isTrialTimeUp().get()
+                        val codecRender = SessionMgr.isTrialTimeUp.get()
                         // Inverted: once the trial time is up, frames are decoded but released
                         // without rendering.
                         this.codec?.releaseOutputBuffer(outputIndex, !codecRender)

@@ -1,0 +1,57 @@
+package com.lorrivik.receiver
+
+import android.os.Looper
+import com.lorrivik.receiver.control.SessionMgr
+import com.quatetec.receiver_flutter_android.MainActivity
+import io.flutter.embedding.engine.dart.DartExecutor
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Starts the app as Android does (MainActivity on the Flutter host stand-in) and talks to it as
+ * the Flutter screens do, through the Dart side of the channel "receiver".
+ */
+abstract class AppTestBase {
+    lateinit var controller: ActivityController<MainActivity>
+    lateinit var dart: DartExecutor
+    val activity: MainActivity get() = controller.get()
+    val plugin: ReceiverPlugin get() = ReceiverPlugin.instance()!!
+
+    @Before
+    fun startApp() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart = activity.flutterEngine.dartExecutor
+    }
+
+    @After
+    fun stopApp() {
+        // The sandbox's classes, and so SessionMgr, live on from test to test.
+        SessionMgr.removeAllSessions()
+        SessionMgr.swtichSession(0)
+        controller.pause().stop().destroy()
+    }
+
+    /** A channel call as the Dart side makes it: callMethod with the handler's name in "method". */
+    fun call(method: String, vararg args: Pair<String, Any?>): DartExecutor.Reply {
+        val reply = dart.callMethod("receiver", "callMethod", mapOf("method" to method, *args))
+        idle()
+        return reply
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun json(reply: DartExecutor.Reply) = JSONObject(reply.value as String)
+
+    /** The events with this name that reached the Dart side, each as its JSON arguments. */
+    fun events(name: String): List<JSONObject> {
+        idle()
+        return dart.receivedCalls.filter { it.method == name }.map { JSONObject(it.arguments as String) }
+    }
+
+    fun addSession(type: Int, vararg args: Pair<String, Any?>): Int =
+        json(call("sessionAdd", "sessionType" to type, *args)).getInt("sessionId")
+}
