@@ -55,3 +55,16 @@ abstract class AppTestBase {
     fun addSession(type: Int, vararg args: Pair<String, Any?>): Int =
         json(call("sessionAdd", "sessionType" to type, *args)).getInt("sessionId")
 }
+
+/** A private field of the program's own object, read as the test's probe. */
+fun field(target: Any, name: String): Any? {
+    var cls: Class<*>? = target.javaClass
+    while (cls != null) {
+        try {
+            return cls.getDeclaredField(name).apply { isAccessible = true }.get(target)
+        } catch (e: NoSuchFieldException) {
+            cls = cls.superclass
+        }
+    }
+    throw NoSuchFieldException(name)
+}
