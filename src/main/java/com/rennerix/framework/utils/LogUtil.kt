@@ -10,6 +10,7 @@ import java.util.Date
 object LogUtil {
 
     fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
         log2file("d", tag, msg)
     }
 
