@@ -118,7 +118,7 @@ object MediaType {
         addFileType("3G2", "video/3gpp2", TYPE_VIDEO)
         addFileType("3GPP2", "video/3gpp2", TYPE_VIDEO)
         addFileType("MKV", "video/x-matroska", TYPE_VIDEO)
-        addFileType("flv", "video/x-flv", TYPE_VIDEO)
+        addFileType("FLV", "video/x-flv", TYPE_VIDEO)
         addFileType("WEBM", "video/webm", TYPE_VIDEO)
         addFileType("TS", "video/mp2ts", TYPE_VIDEO)
         addFileType("AVI", "video/avi", TYPE_VIDEO)
