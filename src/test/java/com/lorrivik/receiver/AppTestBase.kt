@@ -32,6 +32,9 @@ abstract class AppTestBase {
         // The sandbox's classes, and so SessionMgr, live on from test to test.
         SessionMgr.removeAllSessions()
         SessionMgr.swtichSession(0)
+        SessionMgr.setTrialTimeUp(false)
+        SessionMgr.isCurMirrorMode = false
+        SessionMgr.isLowQualityTv = false
         controller.pause().stop().destroy()
     }
 
@@ -68,3 +71,8 @@ fun field(target: Any, name: String): Any? {
     }
     throw NoSuchFieldException(name)
 }
+
+/** Calls a method of the program's object as the native side does through JNI, private ones too. */
+fun Any.callback(name: String, vararg args: Any?): Any? =
+    javaClass.declaredMethods.single { it.name == name && it.parameterCount == args.size }
+        .apply { isAccessible = true }.invoke(this, *args)

@@ -116,16 +116,18 @@ object DNSSDController {
         // Resolves the queued DACP services one after another
         private fun resolveNextSvs() {
             Logger.d(TAG, "resolveNextSvs")
-            val next = dacpSvsQueue.poll()
+            // The head stays queued while it resolves, so services found meanwhile wait for it.
+            val next = dacpSvsQueue.peek()
             if (next == null) {
                 Logger.d(TAG, "resolveNextSvs poll end")
                 return
             }
             val nsdManager = getContext().getSystemService(Context.NSD_SERVICE) as NsdManager
             nsdManager.resolveService(next, object : NsdManager.ResolveListener {
-                // Continues the chain only while items remain; an empty queue ends it until the
-                // next onServiceFound.
+                // Drops the finished head and continues the chain only while items remain; an empty
+                // queue ends it until the next onServiceFound.
                 private fun next() {
+                    dacpSvsQueue.poll()
                     if (!dacpSvsQueue.isEmpty()) {
                         resolveNextSvs()
                     }
