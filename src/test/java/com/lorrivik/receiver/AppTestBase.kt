@@ -55,6 +55,12 @@ abstract class AppTestBase {
         return dart.receivedCalls.filter { it.method == name }.map { JSONObject(it.arguments as String) }
     }
 
+    /** Waits for work of other threads: the first non-null answer of get. */
+    fun <T> await(get: () -> T?): T {
+        repeat(500) { idle(); get()?.let { return it }; Thread.sleep(10) }
+        throw AssertionError("timed out")
+    }
+
     fun addSession(type: Int, vararg args: Pair<String, Any?>): Int =
         json(call("sessionAdd", "sessionType" to type, *args)).getInt("sessionId")
 }

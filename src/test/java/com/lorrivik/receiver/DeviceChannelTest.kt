@@ -11,6 +11,7 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.lorrivik.receiver.control.SessionMgr
+import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.rennerix.framework.utils.LogUtil
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -32,6 +33,14 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceChannelTest : AppTestBase() {
+
+    /** An AirPlay session whose native side has set up a connection: its decoder runs. */
+    private fun airplaySetUp(): Int {
+        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
+        val id = addSession(2)
+        (SessionMgr.findSession(id) as AirplaySession).onSetup("phone", "model", "10.0.0.2", "1")
+        return id
+    }
 
     @Test
     fun deviceTypeFollowsUiModeFeatureAndDiagonal() {
@@ -132,11 +141,8 @@ class DeviceChannelTest : AppTestBase() {
 
     @Test
     fun platformViewGivesItsSurfaceToTheCurrentSessionAndFollowsOrientation() {
-        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
-        val id = addSession(2)
-        val session = SessionMgr.findSession(id)!!
-        session.javaClass.getMethod("onSetup", String::class.java, String::class.java, String::class.java, String::class.java)
-            .invoke(session, "phone", "model", "10.0.0.2", "1")
+        val id = airplaySetUp()
+        val session = SessionMgr.findSession(id) as AirplaySession
         call("sessionSwitch", "sessionId" to id)
 
         val view = dart.createPlatformView("video_surface_view", 7, null)
@@ -161,16 +167,13 @@ class DeviceChannelTest : AppTestBase() {
         RuntimeEnvironment.setQualifiers("+port")
         flutterView.layout(0, 0, 1080, 1920)
         assertEquals(0f, surfaceView.rotation)
-        session.javaClass.getMethod("onTearDown").invoke(session)
+        session.onTearDown()
     }
 
     @Test
     fun previewTexturesGoToTheSession() {
-        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
-        val id = addSession(2)
-        val session = SessionMgr.findSession(id)!!
-        session.javaClass.getMethod("onSetup", String::class.java, String::class.java, String::class.java, String::class.java)
-            .invoke(session, "phone", "model", "10.0.0.2", "1")
+        val id = airplaySetUp()
+        val session = SessionMgr.findSession(id) as AirplaySession
 
         val first = call("startPreview", "sessionId" to id, "width" to 640, "height" to 360)
         val textureId = json(first).getLong("textureId")
@@ -183,7 +186,7 @@ class DeviceChannelTest : AppTestBase() {
         assertEquals(4, plugin.sfTextureQueue.size)
         assertEquals(true, call("endPreview", "sessionId" to 99).value)
         assertEquals(3, plugin.sfTextureQueue.size)
-        session.javaClass.getMethod("onTearDown").invoke(session)
+        session.onTearDown()
 
         val binding = plugin.binding!!
         plugin.onDetachedFromEngine(binding)

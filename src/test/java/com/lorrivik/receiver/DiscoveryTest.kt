@@ -3,6 +3,7 @@ package com.lorrivik.receiver
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.lorrivik.receiver.control.SessionMgr
+import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.lorrivik.receiver.control.airplay.DNSSDController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,7 +66,7 @@ class DiscoveryTest : AppTestBase() {
     fun dacpServicesAreResolvedOneAfterAnother() {
         call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
         val id = addSession(2, "raopPort" to 7000, "name" to "TV")
-        SessionMgr.findSession(id)!!.callback("onSetup", "phone", "model", "10.0.0.2", "1")
+        (SessionMgr.findSession(id) as AirplaySession).onSetup("phone", "model", "10.0.0.2", "1")
         val discovery = nsd.getDiscoveryListeners("_dacp._tcp.")!!.single()
 
         val first = NsdServiceInfo().apply { serviceName = "iTunes_1"; serviceType = "_dacp._tcp" }
@@ -83,7 +84,7 @@ class DiscoveryTest : AppTestBase() {
         })
         assertEquals("""{"0":"10.0.0.8","1":"3690"}""", call("airGetMusicControlAddInfo", "sessionId" to id).value)
 
-        SessionMgr.findSession(id)!!.callback("onTearDown")
+        (SessionMgr.findSession(id) as AirplaySession).onTearDown()
         assertTrue(nsd.getDiscoveryListeners("_dacp._tcp.").isNullOrEmpty())
     }
 }

@@ -31,11 +31,6 @@ import java.util.Queue
 @RunWith(RobolectricTestRunner::class)
 class NativeEventsTest : AppTestBase() {
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(500) { idle(); get()?.let { return it }; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     private fun event(name: String) = await { events(name).lastOrNull() }
 
     private fun bytes(name: String) = await { dart.receivedCalls.lastOrNull { it.method == name }?.arguments as ByteArray? }

@@ -59,11 +59,6 @@ class BillingTest : AppTestBase() {
         })
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(500) { idle(); get()?.let { return it }; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     private fun initThroughChannel() = call("payMgrInit", "inappSkuArray" to arrayListOf("coins", "lifetime_vip"),
         "subSkuArray" to arrayListOf("vip_month"), "base64PublicKey" to publicKey)
 
