@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 import java.util.Queue
 
 @RunWith(RobolectricTestRunner::class)
@@ -158,8 +156,7 @@ class NativeEventsTest : AppTestBase() {
         session.onBadNetwork()
         session.onBadNetwork()
         assertEquals(1, events("onAirBadNetwork").size)
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250))
-        Thread.sleep(250)
+        Thread.sleep(250) // the session reads the wall clock
         session.onBadNetwork()
         assertEquals(2, events("onAirBadNetwork").size)
     }
