@@ -10,7 +10,6 @@ import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.lorrivik.receiver.control.dlna.DLNASession
 import com.lorrivik.receiver.control.googlecast.GoogleSession
 import com.lorrivik.receiver.decode.video.VideoConfig
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +108,7 @@ class NativeEventsTest : AppTestBase() {
 
         val meta = event("onGoogleMediaMetaData")
         assertEquals(listOf("http://h/song.mp3", "Song", "Band", ""), listOf(meta.get("url"), meta.get("title"), meta.get("artist"), meta.get("album")))
+        assertEquals(1, events("onGoogleMediaMetaData").size)
         assertEquals(listOf(true, true, false), events("onGoogleCastMediaItemLoad").map { it.getBoolean("isImage") })
 
         plugin.googleReceiver.onGoogleMediaMetaData(130, "u", "t", "a", "r", byteArrayOf(9, 8))
@@ -174,6 +174,8 @@ class NativeEventsTest : AppTestBase() {
         assertEquals(listOf(true, false), loads.map { it.getBoolean("isNext") })
         assertEquals(listOf("Clip", "Trip", "video"), loads[1].let { e -> listOf("title", "subTitle", "mediaType").map { e.get(it) } })
         assertEquals("Tagged", event("onDlnaMediaMetaData").getString("title"))
+        ShadowMediaMetadataRetriever.addMetadata("http://h/pic.jpg", MediaMetadataRetriever.METADATA_KEY_TITLE, "Pic")
+        session.callback("handleSetUri", "http://h/pic.jpg", "<upnp:class>object.item.imageItem</upnp:class>")
 
         session.callback("handleStop")
         session.callback("handlePlay", 1)
