@@ -1,5 +1,7 @@
 package com.lorrivik.receiver
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.lorrivik.receiver.control.SessionMgr
 import com.quatetec.receiver_flutter_android.MainActivity
@@ -8,12 +10,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Starts the app as Android does (MainActivity on the Flutter host stand-in) and talks to it as
- * the Flutter screens do, through the Dart side of the channel "receiver".
+ * Starts the app as Android does (the manifest's content providers, then MainActivity on the
+ * Flutter host stand-in) and talks to it as the Flutter screens do, through the Dart side of the
+ * channel "receiver".
  */
 abstract class AppTestBase {
     lateinit var controller: ActivityController<MainActivity>
@@ -23,6 +27,11 @@ abstract class AppTestBase {
 
     @Before
     fun startApp() {
+        // Android creates the manifest's content providers before the first activity.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         dart = activity.flutterEngine.dartExecutor
     }

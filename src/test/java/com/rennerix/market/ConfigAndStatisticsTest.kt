@@ -1,6 +1,5 @@
 package com.rennerix.market
 
-import com.google.firebase.provider.FirebaseInitProvider
 import com.lorrivik.receiver.AppTestBase
 import com.rennerix.framework.utils.StatisticsUtil
 import org.junit.Assert.assertEquals
@@ -8,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
@@ -19,7 +17,6 @@ class ConfigAndStatisticsTest : AppTestBase() {
 
     @Test
     fun configMgrAnswersFromItsInitAndDefaults() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java) // Android starts it from the manifest
         assertEquals("""{"value":false}""", call("configMgrInit").value)
         assertEquals("""{"value":""}""", call("configMgrGetVal", "key" to "banner", "type" to "string").value)
         assertEquals("""{"value":0}""", call("configMgrGetVal", "key" to "interval", "type" to "long").value)
