@@ -5,16 +5,12 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include "loggercpp.h"
 
 JNIEXPORT void JNICALL Java_com_smart_devtools_BreakpadNativeLib_nativeInit(JNIEnv *env, jobject self, jstring path) {
     char msg[1200];
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     snprintf(msg, sizeof msg, "nativeInit dump path: %s", p);
     (*env)->ReleaseStringUTFChars(env, path, p);
-    jclass cls = (*env)->FindClass(env, "com/lorrivik/receiver/utils/LoggerCpp");
-    if (cls == NULL) return;
-    jmethodID log = (*env)->GetStaticMethodID(env, cls, "log",
-            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
-    (*env)->CallStaticVoidMethod(env, cls, log, (*env)->NewStringUTF(env, "i"),
-            (*env)->NewStringUTF(env, "breakpad"), (*env)->NewStringUTF(env, msg));
+    loggerCppInfo(env, "breakpad", msg);
 }

@@ -7,6 +7,7 @@
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
+#include "loggercpp.h"
 
 
 static char dacpIp[256];
@@ -14,12 +15,7 @@ static int dacpPort;
 static int hasDacp;
 
 static void logLine(JNIEnv *env, const char *msg) {
-    jclass cls = (*env)->FindClass(env, "com/lorrivik/receiver/utils/LoggerCpp");
-    if (cls == NULL) return;
-    jmethodID log = (*env)->GetStaticMethodID(env, cls, "log",
-            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
-    (*env)->CallStaticVoidMethod(env, cls, log, (*env)->NewStringUTF(env, "i"),
-            (*env)->NewStringUTF(env, "receiver-native"), (*env)->NewStringUTF(env, msg));
+    loggerCppInfo(env, "receiver-native", msg);
 }
 
 /* Copies a Java string into buf, "" for null. */
