@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.lorrivik.receiver.control.SessionMgr
+import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.quatetec.receiver_flutter_android.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONObject
@@ -72,6 +73,12 @@ abstract class AppTestBase {
 
     fun addSession(type: Int, vararg args: Pair<String, Any?>): Int =
         json(call("sessionAdd", "sessionType" to type, *args)).getInt("sessionId")
+
+    /** An AirPlay session as the screens start one: DNS-SD first, then the session. */
+    fun addAirplay(): AirplaySession {
+        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
+        return SessionMgr.findSession(addSession(2, "raopPort" to 7000)) as AirplaySession
+    }
 }
 
 /** A private field of the program's own object, read as the test's probe. */

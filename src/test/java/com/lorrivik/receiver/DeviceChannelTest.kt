@@ -10,8 +10,6 @@ import android.view.Surface
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.lorrivik.receiver.control.SessionMgr
-import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.rennerix.framework.utils.LogUtil
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -35,12 +33,7 @@ import java.util.Date
 class DeviceChannelTest : AppTestBase() {
 
     /** An AirPlay session whose native side has set up a connection: its decoder runs. */
-    private fun airplaySetUp(): Int {
-        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
-        val id = addSession(2)
-        (SessionMgr.findSession(id) as AirplaySession).onSetup("phone", "model", "10.0.0.2", "1")
-        return id
-    }
+    private fun airplaySetUp() = addAirplay().apply { onSetup("phone", "model", "10.0.0.2", "1") }
 
     @Test
     fun deviceTypeFollowsUiModeFeatureAndDiagonal() {
@@ -141,8 +134,8 @@ class DeviceChannelTest : AppTestBase() {
 
     @Test
     fun platformViewGivesItsSurfaceToTheCurrentSessionAndFollowsOrientation() {
-        val id = airplaySetUp()
-        val session = SessionMgr.findSession(id) as AirplaySession
+        val session = airplaySetUp()
+        val id = field(session, "sessionId")
         call("sessionSwitch", "sessionId" to id)
 
         val view = dart.createPlatformView("video_surface_view", 7, null)
@@ -172,8 +165,8 @@ class DeviceChannelTest : AppTestBase() {
 
     @Test
     fun previewTexturesGoToTheSession() {
-        val id = airplaySetUp()
-        val session = SessionMgr.findSession(id) as AirplaySession
+        val session = airplaySetUp()
+        val id = field(session, "sessionId")
 
         val first = call("startPreview", "sessionId" to id, "width" to 640, "height" to 360)
         val textureId = json(first).getLong("textureId")

@@ -2,8 +2,6 @@ package com.lorrivik.receiver
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import com.lorrivik.receiver.control.SessionMgr
-import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.lorrivik.receiver.control.airplay.DNSSDController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,9 +62,9 @@ class DiscoveryTest : AppTestBase() {
 
     @Test
     fun dacpServicesAreResolvedOneAfterAnother() {
-        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
-        val id = addSession(2, "raopPort" to 7000, "name" to "TV")
-        (SessionMgr.findSession(id) as AirplaySession).onSetup("phone", "model", "10.0.0.2", "1")
+        val session = addAirplay()
+        session.onSetup("phone", "model", "10.0.0.2", "1")
+        val id = field(session, "sessionId")
         val discovery = nsd.getDiscoveryListeners("_dacp._tcp.")!!.single()
 
         val first = NsdServiceInfo().apply { serviceName = "iTunes_1"; serviceType = "_dacp._tcp" }
@@ -84,7 +82,7 @@ class DiscoveryTest : AppTestBase() {
         })
         assertEquals("""{"0":"10.0.0.8","1":"3690"}""", call("airGetMusicControlAddInfo", "sessionId" to id).value)
 
-        (SessionMgr.findSession(id) as AirplaySession).onTearDown()
+        session.onTearDown()
         assertTrue(nsd.getDiscoveryListeners("_dacp._tcp.").isNullOrEmpty())
     }
 }

@@ -6,7 +6,6 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.view.Surface
 import com.lorrivik.receiver.control.SessionMgr
-import com.lorrivik.receiver.control.airplay.AirplaySession
 import com.lorrivik.receiver.control.dlna.DLNASession
 import com.lorrivik.receiver.control.googlecast.GoogleSession
 import com.lorrivik.receiver.decode.video.VideoConfig
@@ -33,11 +32,6 @@ class NativeEventsTest : AppTestBase() {
     private fun bytes(name: String) = await { dart.receivedCalls.lastOrNull { it.method == name }?.arguments as ByteArray? }
 
     private fun google() = SessionMgr.findSession(addSession(1)) as GoogleSession
-
-    private fun airplay(): AirplaySession {
-        call("airDnssdInit", "deviceName" to "TV", "fakeMacAddr" to "AA:BB")
-        return SessionMgr.findSession(addSession(2, "raopPort" to 7000)) as AirplaySession
-    }
 
     private fun rendered(render: Boolean) =
         ShadowLog.getLogsForTag("VideoDecoder").count { it.msg.startsWith("videoaudiosync") && it.msg.endsWith("render=$render") }
@@ -117,7 +111,7 @@ class NativeEventsTest : AppTestBase() {
 
     @Test
     fun airplayEventsReachTheScreens() {
-        val session = airplay()
+        val session = addAirplay()
         val id = field(session, "sessionId")
         session.onSetup("iPhone", "iPhone14,2", "10.0.0.2", "123")
         assertEquals(listOf(id, "iPhone", "iPhone14,2", "10.0.0.2", "123"),
@@ -152,7 +146,7 @@ class NativeEventsTest : AppTestBase() {
 
     @Test
     fun badNetworkIsThrottledTo200Ms() {
-        val session = airplay()
+        val session = addAirplay()
         session.onBadNetwork()
         session.onBadNetwork()
         assertEquals(1, events("onAirBadNetwork").size)
@@ -208,7 +202,7 @@ class NativeEventsTest : AppTestBase() {
 
     @Test
     fun trialTimeUpMutesAudioAndStopsRendering() {
-        val session = airplay()
+        val session = addAirplay()
         session.onSetup("iPhone", "m", "10.0.0.2", "1")
         session.onSetupMirror()
         session.attachSurface(surface(), 1280, 720)
