@@ -10,5 +10,7 @@ public interface TextureRegistry {
         SurfaceTexture surfaceTexture();
 
         long id();
+
+        void release();
     }
 }

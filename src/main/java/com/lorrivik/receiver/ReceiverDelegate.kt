@@ -43,8 +43,11 @@ abstract class ReceiverDelegate(plugin: ReceiverPluginBase)
       e.printStackTrace()
     } catch (e: InvocationTargetException) {
       e.printStackTrace()
+      // A handler that threw has not answered, so the error is its answer.
+      result.error("-1", e.targetException.toString(), null)
+      return true
     }
-    // False means no handler ran to completion, including when the handler threw.
+    // False means this delegate has no handler for the name.
     return false
   }
 

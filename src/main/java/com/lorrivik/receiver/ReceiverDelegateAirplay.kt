@@ -82,6 +82,10 @@ class ReceiverDelegateAirplay(plugin: ReceiverPluginBase) : ReceiverDelegate(plu
     }
 
     fun callOnAudioSetCover(sessionId: Int, cover: ByteArray?) {
+        // Without a cover nothing is sent, as for Google Cast and DLNA.
+        if (cover == null) {
+            return
+        }
         getPlugin()!!.runOnUiThread { _ ->
             // first byte carries the session id, the rest is the raw cover image
             val os = ByteArrayOutputStream()

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -31,6 +30,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.view.TextureRegistry
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
 import java.net.InetAddress
@@ -96,11 +96,13 @@ open class ReceiverPluginBase : FlutterPlugin,
                     Logger.d(TAG, "native call:$method")
                 }
                 var isProcessed = false
+                var anyProcessed = false
                 // Every delegate is called in turn and isProcessed is overwritten each time, so
                 // only the last delegate's return value decides whether reflection dispatch is
                 // skipped.
                 for (delegate in delegates) {
                     isProcessed = delegate.callMethod(call, result)
+                    anyProcessed = anyProcessed || isProcessed
                 }
                 if (isProcessed) {
                     return
@@ -113,10 +115,15 @@ open class ReceiverPluginBase : FlutterPlugin,
                     ReceiverPluginBase::class.java.getDeclaredMethod("method_${method}", MethodCall::class.java, MethodChannel.Result::class.java)
                         .invoke(this, call, result)
                 } catch (e: NoSuchMethodException) {
+                    // A name that no delegate handled either still gets an answer.
+                    if (!anyProcessed) {
+                        result.notImplemented()
+                    }
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {
                     e.printStackTrace()
+                    result.error("-1", e.targetException.toString(), null)
                 }
             }
             else -> {
@@ -173,10 +180,10 @@ open class ReceiverPluginBase : FlutterPlugin,
     }
 
     /**
-     * Holds every texture created by startPreview, oldest first. endPreview releases from the head
-     * until at most three remain.
+     * Holds the texture entry of every startPreview that attached a session, oldest first.
+     * endPreview releases from the head until at most three remain.
      */
-    val sfTextureQueue: Queue<SurfaceTexture> = LinkedBlockingQueue()
+    val sfTextureQueue: Queue<TextureRegistry.SurfaceTextureEntry> = LinkedBlockingQueue()
     private fun method_sessionRemoveAll(call: MethodCall, result: MethodChannel.Result) {
         SessionMgr.removeAllSessions()
         result.success(true)
@@ -202,10 +209,10 @@ open class ReceiverPluginBase : FlutterPlugin,
         }
 
         // A new texture is created on every call. The queue is its only owner here and is what
-        // later releases it.
+        // later releases it; a call with invalid args releases it at once.
         val texRegEntry = binding.textureRegistry.createSurfaceTexture()
         val sfTexture = texRegEntry.surfaceTexture()
-        sfTextureQueue.add(sfTexture)
+        sfTextureQueue.add(texRegEntry)
 
         val surface = Surface(sfTexture)
 
@@ -225,6 +232,9 @@ open class ReceiverPluginBase : FlutterPlugin,
             Logger.d(TAG, "method_startPreview retStr=$retStr")
             result.success(retStr)
         } else {
+            sfTextureQueue.remove(texRegEntry)
+            surface.release()
+            texRegEntry.release()
             result.error("-2", "startPreview: invalid args", null)
         }
     }

@@ -6,6 +6,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import com.lorrivik.receiver.control.Session
 import com.lorrivik.receiver.control.SessionMgr
 import com.lorrivik.receiver.utils.Logger
 import io.flutter.plugin.common.BinaryMessenger
@@ -22,6 +23,9 @@ class VideoSurfaceView(
 ) : PlatformView {
 
     private val surfaceCallback = object : SurfaceHolder.Callback {
+        // The session that got the surface, which is the one to give it back.
+        private var attachedSession: Session? = null
+
         override fun surfaceCreated(holder: SurfaceHolder) {
         }
 
@@ -42,14 +46,16 @@ class VideoSurfaceView(
 
             val surface: Surface = holder.surface
             session.attachSurface(surface, width, height)
+            attachedSession = session
         }
 
-        // Detaches from the session current now, which may not be the one that got attachSurface
-        // if the current id was switched meanwhile.
+        // Detaches from the session that got attachSurface, even if the current id was switched
+        // meanwhile.
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            val session = SessionMgr.currentSession
+            val session = attachedSession
             Logger.d(TAG, "surfaceDestroyed -> session: ${session?.name()} ")
             session?.detachSurface()
+            attachedSession = null
         }
     }
 
@@ -62,13 +68,18 @@ class VideoSurfaceView(
         surfaceView!!.holder.addCallback(surfaceCallback)
     }
 
+    // The Flutter view and its layout listener, removed again on detach and dispose.
+    private var flutterView: View? = null
+    private var layoutListener: View.OnLayoutChangeListener? = null
+
     override fun onFlutterViewAttached(flutterView: View) {
         super.onFlutterViewAttached(flutterView)
 
         // Throws unless the plugin instance and its application context are already set.
         val applicationContext = ReceiverPlugin.instance()!!.applicationContext!!
 
-        flutterView.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        this.flutterView = flutterView
+        layoutListener = View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             // Rotate the surface to follow the device orientation
             val configuration = applicationContext.getResources().getConfiguration()
             // Runs on every layout change of the Flutter view; other orientations keep the last
@@ -80,10 +91,13 @@ class VideoSurfaceView(
                 }
             }
         }
+        flutterView.addOnLayoutChangeListener(layoutListener)
     }
 
     override fun onFlutterViewDetached() {
         super.onFlutterViewDetached()
+        flutterView?.removeOnLayoutChangeListener(layoutListener)
+        flutterView = null
     }
 
     override fun getView(): View {
@@ -91,6 +105,7 @@ class VideoSurfaceView(
     }
 
     override fun dispose() {
+        flutterView?.removeOnLayoutChangeListener(layoutListener)
         surfaceView?.holder?.removeCallback(surfaceCallback)
         surfaceView = null
     }

@@ -150,6 +150,7 @@ class DeviceChannelTest : AppTestBase() {
         val decoder = field(field(session, "decodeSession")!!, "videoDecoder")!!
         assertTrue(field(decoder, "renderSurface") === holder.surface)
         assertNotNull(field(decoder, "codec"))
+        call("sessionSwitch", "sessionId" to 0) // the surface goes back from the session that got it
         callbacks.forEach { it.surfaceDestroyed(holder) }
         assertNull(field(decoder, "codec"))
 
@@ -176,7 +177,8 @@ class DeviceChannelTest : AppTestBase() {
         assertEquals("-2", call("startPreview", "sessionId" to 99, "width" to 640, "height" to 360).errorCode)
         assertEquals("-2", call("startPreview", "sessionId" to id, "height" to 360).errorCode)
 
-        assertEquals(4, plugin.sfTextureQueue.size)
+        assertEquals(2, plugin.sfTextureQueue.size) // a refused call keeps no texture
+        repeat(2) { call("startPreview", "sessionId" to id, "width" to 640, "height" to 360) }
         assertEquals(true, call("endPreview", "sessionId" to 99).value)
         assertEquals(3, plugin.sfTextureQueue.size)
         session.onTearDown()

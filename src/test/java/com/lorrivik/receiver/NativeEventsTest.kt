@@ -8,6 +8,7 @@ import android.view.Surface
 import com.lorrivik.receiver.control.SessionMgr
 import com.lorrivik.receiver.control.dlna.DLNASession
 import com.lorrivik.receiver.control.googlecast.GoogleSession
+import com.lorrivik.receiver.decode.audio.PCMFrame
 import com.lorrivik.receiver.decode.video.VideoConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,7 +59,10 @@ class NativeEventsTest : AppTestBase() {
             session.onAudioPacket(ByteArray(256) { 4 }, 2_000)
             await { (rendered(true) >= 1 && synchronized(written) { written.isNotEmpty() }).takeIf { it } }
 
+            val player = field(field(field(session, "decodeSession")!!, "audioDecoder")!!, "player")!!
+            repeat(2) { player.callback("postPacket", PCMFrame(ByteArray(8), 0, 0)) }
             session.onMirrorStop()
+            assertTrue((field(player, "bufferQueue") as Queue<*>).isEmpty()) // no frame is left for the next start
             assertNotNull(event("onGoogleMirrorStop"))
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
@@ -88,7 +92,7 @@ class NativeEventsTest : AppTestBase() {
         assertEquals(0.75, event("onGoogleCastMediaVolume").getDouble("volume"), 0.0)
         assertFalse(event("onGoogleCastMediaMute").getBoolean("mute"))
         val meta = event("onRetrieveVideoMetaInfo")
-        assertEquals(listOf("Movie", "Part \\2\\", "cast"), listOf(meta.get("title"), meta.get("subtitle"), meta.get("proto")))
+        assertEquals(listOf("Movie", "Part \"2\"", "cast"), listOf(meta.get("title"), meta.get("subtitle"), meta.get("proto")))
     }
 
     @Test
@@ -124,6 +128,8 @@ class NativeEventsTest : AppTestBase() {
         assertEquals(200, event("onAirAudioProgress").getInt("total"))
         session.onAudioSetCover(byteArrayOf(7))
         assertArrayEquals(byteArrayOf((id as Int % 128).toByte(), 7), bytes("onAudioSetCover"))
+        session.callback("onAudioSetCover", null) // a track without a cover
+        assertEquals(1, dart.receivedCalls.count { it.method == "onAudioSetCover" })
         session.onAudioMetadata("Band", "Song", "Album", true)
         assertEquals(listOf("Band", "Song", "Album", true, "airplay"),
             event("onAudioMetadata").let { e -> listOf("artist", "title", "album", "isPlaying", "proto").map { e.get(it) } })

@@ -18,6 +18,9 @@ class MainActivityTest : AppTestBase() {
     fun startRegistersThePluginAndCrashDetection() {
         assertEquals("Android " + Build.VERSION.RELEASE, dart.callMethod("receiver", "getPlatformVersion", null).value)
         assertTrue(dart.callMethod("receiver", "noSuchMethod", null).notImplemented)
+        assertTrue(call("noSuchHandler").notImplemented)
+        // A handler that throws on a missing argument answers an error, in the plugin and in a delegate.
+        assertTrue(call("sessionRemove").errorCode != null && call("airDnssdRegisterAirplay").errorCode != null)
 
         val day = SimpleDateFormat("yyyyMMdd").format(Date())
         assertTrue(File(activity.filesDir, "dump$day").isDirectory)

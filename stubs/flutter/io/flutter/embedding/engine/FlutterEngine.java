@@ -41,6 +41,10 @@ public class FlutterEngine {
                 public long id() {
                     return id;
                 }
+
+                public void release() {
+                    texture.release();
+                }
             };
         };
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor,

@@ -77,8 +77,10 @@ object SessionMgr {
             session.stopServer()
         }
         raopServMap.clear()
-        // The next id is 1 again; curSessionId is not cleared and may point at a new session.
+        // The next id is 1 again, so curSessionId is cleared too and no new session becomes
+        // current without a switch.
         sessionCounter = 0
+        curSessionId = 0
     }
 
     fun findSession(sessionId: Int): Session? {

@@ -21,9 +21,9 @@ object MediaMetaUtil {
         // Retrieval runs on a new thread, so callback fires off the caller's thread. If an
         // exception is thrown, callback never fires.
         Thread {
+            val retriever = MediaMetadataRetriever()
             try {
                 var start = System.currentTimeMillis()
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(url, HashMap())
                 // A missing field becomes an empty string. Duration stays the raw metadata string.
                 var title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?:""
@@ -41,6 +41,8 @@ object MediaMetaUtil {
                 callback(title, artist, album, duration, bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                retriever.release()
             }
         }.start()
     }

@@ -61,9 +61,9 @@ object LogUtil {
         val curTime = Calendar.getInstance().time
         val content = "[${SimpleDateFormat("HH:mm:ss.SSS").format(curTime)}] $logLevel/$tag: $msg" + "\n"
         try {
-            val stream = FileOutputStream(file, true)
-            stream.write(content.toByteArray())
-            stream.close()
+            FileOutputStream(file, true).use { stream ->
+                stream.write(content.toByteArray())
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

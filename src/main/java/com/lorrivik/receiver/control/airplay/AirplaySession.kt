@@ -66,8 +66,8 @@ class AirplaySession(sessionId: Int) : Session(sessionId) {
     }
 
     @Suppress("unused")
-    fun onAudioSetCover(dataArray: ByteArray) {
-        Logger.d(TAG, "onAudioSetCover dataArray.size=${dataArray.size}")
+    fun onAudioSetCover(dataArray: ByteArray?) {
+        Logger.d(TAG, "onAudioSetCover dataArray.size=${dataArray?.size}")
         ReceiverPlugin.instance()?.airplayReceiver?.callOnAudioSetCover(sessionId, dataArray)
     }
 

@@ -261,6 +261,10 @@ object DNSSDController {
         val manager = getContext().getSystemService(Context.NSD_SERVICE) as NsdManager
         try {
             manager.unregisterService(airplayListener)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+        try {
             manager.unregisterService(roapListener)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()

@@ -167,7 +167,8 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
     }
 
     fun onCastMediaItemLoad(url: String, contentType: String): Boolean {
-        val extName = getFileExtension(url).lowercase(Locale.ROOT)
+        // Any query part is left out, so "a.png?w=1" gives ".png".
+        val extName = getFileExtension(url.substringBefore('?')).lowercase(Locale.ROOT)
         // Either a known image MIME type or a known image extension marks the item as an image, so
         // a generic content type still works when the URL ends in ".png".
         val typeForImage = MediaType.isImageMimeType(contentType) || imgExtSet.contains(extName)
@@ -233,18 +234,15 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
             for (entry in jsonObj.entrySet()) {
                 val name = entry.key
                 val value = entry.value
-                // asString throws on a nested object or null, so the catch below drops the whole
-                // call and the receiver gets no metadata.
-                val realValue = value.asString
+                // Only plain values are read; a nested object or null counts as empty.
+                val realValue = if (value.isJsonPrimitive) value.asString else ""
                 // Empty values are skipped, and keys other than title or subtitle are ignored; a
                 // missing key leaves "".
                 if (realValue.isNotEmpty()) {
                     if (name == "title") {
-                        // toString yields the quoted JSON form, so every quote is removed:
-                        // "\"Hi\"" becomes Hi.
-                        title = value.toString().replace("\"", "")
+                        title = realValue
                     } else if(name == "subtitle") {
-                        subtitle = value.toString().replace("\"", "")
+                        subtitle = realValue
                     }
                 } else {
                     Logger.d(TAG, "ignore value: $value")

@@ -13,6 +13,7 @@ class AudioDecoder {
     }
     
     private lateinit var decoder: MediaCodec
+    @Volatile
     private var isStopThread = false
     private var decodeThread: Thread? = null
     private val audioPacketQueue: LinkedBlockingDeque<AudioPacket> = LinkedBlockingDeque()
@@ -101,6 +102,10 @@ class AudioDecoder {
                     }
                 }
             } while (outputBufferIndex >= 0)
+            // Without a free input buffer the packet stays queued and is tried again.
+            if (index < 0) {
+                return false
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -165,9 +170,9 @@ class AudioDecoder {
             try {
                 decoder.flush()
                 decoder.stop()
-                decoder.release()
             } catch (_: IllegalStateException) {
             }
+            decoder.release()
         }
         player.stop()
     }

@@ -20,6 +20,7 @@ class AudioPlayer {
 
     private var mTrack : AudioTrack? = null
     private var renderThread : Thread? = null
+    @Volatile
     private var isStopThread = false
     private val bufferQueue: LinkedBlockingQueue<PCMFrame> = LinkedBlockingQueue()
     
@@ -33,7 +34,7 @@ class AudioPlayer {
             while (!isStopThread) {
                 if (!SessionMgr.isCurMirrorMode && bufferQueue.size == 0) {
                     var i = 5
-                    while (!isStopThread && i > 0) {
+                    while (!isStopThread && i > 0 && bufferQueue.isEmpty()) {
                         Thread.sleep(300) // 最多等待1.5s看是否有包进来
                         i--
                     }
@@ -109,6 +110,9 @@ class AudioPlayer {
     }
     fun stop() {
         isStopThread = true
+        // The render thread has ended before start may run again, and no frame is left for it.
+        renderThread?.join()
+        bufferQueue.clear()
         mTrack?.run {
             flush()
             stop()

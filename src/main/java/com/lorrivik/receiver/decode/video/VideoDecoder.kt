@@ -20,6 +20,7 @@ class VideoDecoder {
     private var renderSurface: Surface? = null
     private var codec: MediaCodec? = null
     private var hasConfigured = false
+    @Volatile
     private var stopped = false
     private var decodeThread: Thread? = null
     private var updating = false
@@ -90,6 +91,8 @@ class VideoDecoder {
         hasConfigured = false
         stopped = true
         dataQueue.clear()
+        // The decode thread ends before the codec goes, so a next start never runs beside it.
+        decodeThread?.join()
         if (this.codec != null) {
             try {
                 this.codec?.stop()
@@ -142,6 +145,7 @@ class VideoDecoder {
                             this.codec?.release()
                         } catch (ignore: IllegalStateException) {
                         }
+                        this.codec = null
                         try {
                             this.codec = MediaCodec.createDecoderByType(videoConfig.videoFormat)
                             Logger.d(TAG, "@@ use decoder: " + this.codec!!.getName())
@@ -155,7 +159,8 @@ class VideoDecoder {
                         this.codec?.configure(mediaFormat, renderSurface, null, 0)
                         this.codec?.start()
                         Logger.d(TAG, "updateSurfaceReady start")
-                        hasConfigured = true
+                        // Without a codec the next updateSurface creates one.
+                        hasConfigured = this.codec != null
                         updating = false
                     }
                 }
@@ -210,7 +215,8 @@ class VideoDecoder {
                     e.printStackTrace()
                 }
 
-                // Kept even if codec creation failed; codec stays null and decode() keeps waiting.
+                // Kept even if codec creation failed; codec stays null, hasConfigured stays false and
+                // the next updateSurface tries again.
                 renderSurface = surface
                 val mediaFormat = MediaFormat()
                 mediaFormat.setString(MediaFormat.KEY_MIME, videoConfig.videoFormat)
@@ -219,7 +225,7 @@ class VideoDecoder {
                 this.codec?.configure(mediaFormat, renderSurface, null, 0)
                 this.codec?.start()
                 Logger.d(TAG, "updateCodec updateSurfaceReady start")
-                hasConfigured = true
+                hasConfigured = this.codec != null
                 updating = false
             } else {
                 Logger.d(TAG, "updateCodec hasConfigured")
@@ -345,8 +351,8 @@ class VideoDecoder {
 
     private fun updateFps() {
         val now = System.currentTimeMillis()
-        // The counter restarts at 5 and passes below zero on every sixth frame.
-        if (--fpsLeftFrameCnt < 0) {
+        // The counter restarts at 5 and reaches zero on every fifth frame.
+        if (--fpsLeftFrameCnt <= 0) {
             // Example: 200 ms since the last update gives 1000 / 200 * 5 = 25. A zero interval
             // yields Infinity, which rounds to Long.MAX_VALUE.
             fps = (1000.0 / (now - fpsLastTime) * FPS_TOTAL_FRM_CNT).roundToLong()
