@@ -212,7 +212,6 @@ open class ReceiverPluginBase : FlutterPlugin,
         // later releases it; a call with invalid args releases it at once.
         val texRegEntry = binding.textureRegistry.createSurfaceTexture()
         val sfTexture = texRegEntry.surfaceTexture()
-        sfTextureQueue.add(texRegEntry)
 
         val surface = Surface(sfTexture)
 
@@ -225,6 +224,7 @@ open class ReceiverPluginBase : FlutterPlugin,
 
         if (null != session && null != width && null != height) {
             session.attachSurface(surface, width, height)
+            sfTextureQueue.add(texRegEntry)
             // The returned id is the texture registry id the Flutter side renders from.
             val retStr = map2jstr(HashMap<String, Any>().apply {
                 put("textureId", texRegEntry.id())
@@ -232,7 +232,6 @@ open class ReceiverPluginBase : FlutterPlugin,
             Logger.d(TAG, "method_startPreview retStr=$retStr")
             result.success(retStr)
         } else {
-            sfTextureQueue.remove(texRegEntry)
             surface.release()
             texRegEntry.release()
             result.error("-2", "startPreview: invalid args", null)
