@@ -26,8 +26,8 @@ abstract class ReceiverDelegate(plugin: ReceiverPluginBase)
   /** Methods Called from Dart */
   fun callMethod(call: MethodCall, result: MethodChannel.Result): Boolean {
     // A call without a "method" argument throws here instead of being reported as unhandled.
-    val o = call.argument<String>("method")!!
-    return invoke(o, call, result)
+    val methodName = call.argument<String>("method")!!
+    return invoke(methodName, call, result)
   }
 
   private fun invoke(funcName: String, call: MethodCall, result: MethodChannel.Result): Boolean {

@@ -197,7 +197,7 @@ open class ReceiverPluginBase : FlutterPlugin,
 
     private fun method_sessionSwitch(call: MethodCall, result: MethodChannel.Result) {
         val sessionId: Int = call.argument("sessionId")!!
-        SessionMgr.swtichSession(sessionId)
+        SessionMgr.switchSession(sessionId)
         result.success(true)
     }
 
@@ -266,11 +266,11 @@ open class ReceiverPluginBase : FlutterPlugin,
 
         try {
             val type = object : TypeToken<Map<String, Any>>() {}.type
-            // Gson returns null for null params, so mapType!! throws. The exception is caught, the
+            // Gson returns null for null params, so paramMap!! throws. The exception is caught, the
             // event is dropped, and the call still reports success.
-            val mapType: Map<String, Any>? = Gson().fromJson<Map<String, Any>>(params, type)
+            val paramMap: Map<String, Any>? = Gson().fromJson<Map<String, Any>>(params, type)
 
-            StatisticsUtil.logEvent(applicationContext!!, key, mapType!!)
+            StatisticsUtil.logEvent(applicationContext!!, key, paramMap!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }

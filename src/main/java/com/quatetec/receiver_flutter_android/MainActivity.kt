@@ -40,8 +40,8 @@ class MainActivity: FlutterActivity()
         val date = Date()
         // One dump folder per calendar day in the default time zone, so crashes on the same day
         // share it.
-        val s = SimpleDateFormat("yyyyMMdd").format(date)
-        val file = File(context.filesDir.absolutePath, "dump$s")
+        val day = SimpleDateFormat("yyyyMMdd").format(date)
+        val file = File(context.filesDir.absolutePath, "dump$day")
         BreakpadNativeLib.init(context, file.path)
         // Replaces any earlier default handler without chaining to it, so uncaught Java exceptions
         // are only logged here.

@@ -41,7 +41,7 @@ abstract class AppTestBase {
     fun stopApp() {
         // The sandbox's classes, and so SessionMgr, live on from test to test.
         SessionMgr.removeAllSessions()
-        SessionMgr.swtichSession(0)
+        SessionMgr.switchSession(0)
         SessionMgr.setTrialTimeUp(false)
         SessionMgr.isCurMirrorMode = false
         SessionMgr.isLowQualityTv = false

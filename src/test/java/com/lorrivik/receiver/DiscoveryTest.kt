@@ -40,7 +40,7 @@ class DiscoveryTest : AppTestBase() {
         call("airDnssdRegisterAirplay", "port" to 7000)
         call("airDnssdRegisterRaop", "port" to 7001)
         val airListener = field(DNSSDController, "airplayListener") as NsdManager.RegistrationListener
-        val raopListener = field(DNSSDController, "roapListener") as NsdManager.RegistrationListener
+        val raopListener = field(DNSSDController, "raopListener") as NsdManager.RegistrationListener
 
         val air = nsd.getRegisteredServiceInfo(airListener)!!
         assertEquals("TV", air.serviceName)

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object SessionMgr {
     private var TAG = "SessionMgr"
-    private var raopServMap = LinkedHashMap<Int, Session>()
+    private var sessionMap = LinkedHashMap<Int, Session>()
     /**
      * Ids start at 1, so curSessionId 0 matches no session.
      */
@@ -57,7 +57,7 @@ object SessionMgr {
             return -1
         }
         // Registered before startServer, so the session stays in the map if startServer throws.
-        raopServMap[sessionCounter] = session
+        sessionMap[sessionCounter] = session
         session.startServer(call)
         return sessionCounter
     }
@@ -68,15 +68,15 @@ object SessionMgr {
         if (session != null) {
             Logger.d(TAG, "removeSession finished with id: $sessionId")
             session.stopServer()
-            raopServMap.remove(sessionId)
+            sessionMap.remove(sessionId)
         }
     }
 
     fun removeAllSessions() {
-        for ((_, session) in raopServMap.entries) {
+        for ((_, session) in sessionMap.entries) {
             session.stopServer()
         }
-        raopServMap.clear()
+        sessionMap.clear()
         // The next id is 1 again, so curSessionId is cleared too and no new session becomes
         // current without a switch.
         sessionCounter = 0
@@ -84,17 +84,17 @@ object SessionMgr {
     }
 
     fun findSession(sessionId: Int): Session? {
-        return raopServMap[sessionId]
+        return sessionMap[sessionId]
     }
 
     /**
      * No existence check; an unknown id just makes currentSession null.
      */
-    fun swtichSession(sessionId: Int) {
-        Logger.d(TAG, "swtichSession $sessionId")
+    fun switchSession(sessionId: Int) {
+        Logger.d(TAG, "switchSession $sessionId")
         curSessionId = sessionId
     }
 
     val currentSession: Session?
-        get() = raopServMap[curSessionId]
+        get() = sessionMap[curSessionId]
 }

@@ -6,17 +6,17 @@ public class LoggerCpp {
     /**
      * Maps a one-letter level to LogUtil; a null level throws, any unknown string logs as debug.
      */
-    public static void log(String data, String TAG, String log) {
-        if (data.equals("i")) {
-            LogUtil.INSTANCE.i(TAG, log);
-        } else if (data.equals("w")) {
-            LogUtil.INSTANCE.w(TAG, log);
-        } else if (data.equals("e")) {
-            LogUtil.INSTANCE.e(TAG, log, null);
-        } else if (data.equals("v")) {
-            LogUtil.INSTANCE.v(TAG, log);
+    public static void log(String level, String tag, String msg) {
+        if (level.equals("i")) {
+            LogUtil.INSTANCE.i(tag, msg);
+        } else if (level.equals("w")) {
+            LogUtil.INSTANCE.w(tag, msg);
+        } else if (level.equals("e")) {
+            LogUtil.INSTANCE.e(tag, msg, null);
+        } else if (level.equals("v")) {
+            LogUtil.INSTANCE.v(tag, msg);
         } else {
-            LogUtil.INSTANCE.d(TAG, log);
+            LogUtil.INSTANCE.d(tag, msg);
         }
     }
 }

@@ -22,7 +22,7 @@ object ThreadUtil {
      * Always posts, even on the main thread. A call with one argument picks the overload above,
      * because Kotlin prefers a candidate that needs no defaults.
      */
-    fun runOnMainThread(runnable: Runnable, delayMills: Long = 0) {
-        uiHandler.postDelayed(runnable, delayMills)
+    fun runOnMainThread(runnable: Runnable, delayMillis: Long = 0) {
+        uiHandler.postDelayed(runnable, delayMillis)
     }
 }

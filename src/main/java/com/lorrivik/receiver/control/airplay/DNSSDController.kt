@@ -51,7 +51,7 @@ object DNSSDController {
         }
     }
 
-    private val roapListener = object : NsdManager.RegistrationListener {
+    private val raopListener = object : NsdManager.RegistrationListener {
         override fun onServiceUnregistered(serviceInfo: NsdServiceInfo?) {
         }
 
@@ -226,7 +226,7 @@ object DNSSDController {
             raopServiceInfo.setAttribute(it.key, it.value)
         }
         try {
-            manager.registerService(raopServiceInfo, NsdManager.PROTOCOL_DNS_SD, roapListener)
+            manager.registerService(raopServiceInfo, NsdManager.PROTOCOL_DNS_SD, raopListener)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
@@ -265,7 +265,7 @@ object DNSSDController {
             e.printStackTrace()
         }
         try {
-            manager.unregisterService(roapListener)
+            manager.unregisterService(raopListener)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }

@@ -42,7 +42,7 @@ class DNSSDCtrl(private val context: Context) {
         // Dashes are stripped from the uuid, and the result fills both the "id" and "cd" entries.
         val id = uuid.replace("-", "")
 
-        val bs: HashMap<String, String> = hashMapOf(
+        val txtRecords: HashMap<String, String> = hashMapOf(
             "id" to id,
             "ve" to "02",
             "ca" to "4101",
@@ -63,7 +63,7 @@ class DNSSDCtrl(private val context: Context) {
         serviceInfo.serviceType = "_googlecast._tcp"
         serviceInfo.port = port
         // Each map entry becomes a TXT record attribute of the advertised service.
-        bs.forEach { (k, v) -> serviceInfo.setAttribute(k, v) }
+        txtRecords.forEach { (k, v) -> serviceInfo.setAttribute(k, v) }
 
         try {
             // NsdManager rejects a listener that is already registered with

@@ -122,7 +122,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
             "onCodecInfo $videoCodec $audioCodec w,h: $width,$height"
         )
         // Codec names without a mapping become "", and a null decodeSession makes this a no-op.
-        decodeSession?.updateFormat(videoCodec.toMediaFormat(), audioCodec.toMediaFormat())
+        decodeSession?.updateFormat(videoCodec.toMimeType(), audioCodec.toMimeType())
         ReceiverPlugin.instance()?.onUpdateVideoSize(sessionId, width, height, "cast")
     }
 
@@ -171,15 +171,15 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         val extName = getFileExtension(url.substringBefore('?')).lowercase(Locale.ROOT)
         // Either a known image MIME type or a known image extension marks the item as an image, so
         // a generic content type still works when the URL ends in ".png".
-        val typeForImage = MediaType.isImageMimeType(contentType) || imgExtSet.contains(extName)
+        val isImage = MediaType.isImageMimeType(contentType) || imgExtSet.contains(extName)
         ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastMediaItemLoad(
             sessionId,
             url,
             contentType,
-            typeForImage
+            isImage
         )
         // try to parse media meta data
-        if (!typeForImage) {
+        if (!isImage) {
             MediaMetaUtil.parse(url) { title: String, artist: String, album: String, duration: String, cover: ByteArray? ->
                 ReceiverPlugin.instance()?.googleReceiver?.onGoogleMediaMetaData(
                     sessionId,
@@ -260,7 +260,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
     /**
      * Only h264, vp8, aac and opus map to MIME types; anything else gives "".
      */
-    private fun String.toMediaFormat(): String {
+    private fun String.toMimeType(): String {
         return when (this) {
             "h264" -> MediaFormat.MIMETYPE_VIDEO_AVC
             "vp8" -> MediaFormat.MIMETYPE_VIDEO_VP8
