@@ -42,7 +42,7 @@ class ReceiverDelegateAirplay(plugin: ReceiverPluginBase) : ReceiverDelegate(plu
         Logger.d(TAG, "getMusicControlAddInfo $sessionId")
         // A missing sessionId becomes -1 and goes through the same lookup. On a null return the
         // error reply has already been sent, so this returns without replying again.
-        val s = findAirSession(sessionId?.toInt() ?: -1, result) ?: return
+        val s = findAirSession(sessionId ?: -1, result) ?: return
         result.success(map2jstr(s.getMusicControlAddrInfo()))
     }
 

@@ -139,7 +139,7 @@ class ReceiverDelegateDlna(plugin: ReceiverPluginBase) : ReceiverDelegate(plugin
   private fun findDlnaSession(sessionId: Int, result: MethodChannel.Result): DLNASession? {
     val session = SessionMgr.findSession(sessionId)
     // A session of another protocol with this id is rejected the same way as an unknown id.
-    if (session == null || session !is DLNASession) {
+    if (session !is DLNASession) {
       result.error("-1", "findDlnaSession: invalid args", null)
       return null
     }

@@ -220,7 +220,7 @@ open class ReceiverPluginBase : FlutterPlugin,
         val height: Int? = call.argument("height")
 
         val session = SessionMgr.findSession(sessionId ?: -1)
-        Logger.d(TAG, "startPreview: sessionId $sessionId, surface: ${surface.toString()}")
+        Logger.d(TAG, "startPreview: sessionId $sessionId, surface: $surface")
 
         if (null != session && null != width && null != height) {
             session.attachSurface(surface, width, height)
@@ -339,8 +339,7 @@ open class ReceiverPluginBase : FlutterPlugin,
             Logger.w(TAG, "setWakeLockEnabled: no activity found")
             result.success(true)
         } else {
-            val vActivity = activityRef.get()!!
-            val window = vActivity.window
+            val window = activity.window
             Logger.d(TAG, "setWakeLockEnabled $enabled")
             if (enabled == true) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -525,12 +524,11 @@ open class ReceiverPluginBase : FlutterPlugin,
         // Only autoRotate is read; any other key reports true. An unset rotation setting defaults
         // to 0, which gives false.
         if (fnKey == "autoRotate") {
-            val enabled = Settings.System.getInt(
+            v = Settings.System.getInt(
                 applicationContext!!.contentResolver,
                 Settings.System.ACCELEROMETER_ROTATION,
                 0
             ) == 1
-            v = enabled
         }
         val retStr = map2jstr(HashMap<String, Any>().apply {
             put("value", v)

@@ -11,7 +11,7 @@ object DecoderUtil {
    */
   fun getHardDecoderName(type: String): String {
     val list = getDecoderList(type)
-    var decoderName = list.find { !it.contains("OMX.google") } ?: ""
+    val decoderName = list.find { !it.contains("OMX.google") } ?: ""
     // OMX.MS.AVC.Decoder is replaced by a c2.android decoder when one is available
     if (decoderName.startsWith("OMX.MS.AVC.Decoder")) {
       val c2Name = list.find { it.contains("c2.android") } ?: ""
@@ -35,8 +35,8 @@ object DecoderUtil {
    */
   fun getDecoderList(type: String): List<String> {
     val result = mutableListOf<String>()
-    var sum = MediaCodecList.getCodecCount()
-    for (i in 0 until sum) {
+    val codecCount = MediaCodecList.getCodecCount()
+    for (i in 0 until codecCount) {
       val info = MediaCodecList.getCodecInfoAt(i)
       if (info.isEncoder) {
         continue

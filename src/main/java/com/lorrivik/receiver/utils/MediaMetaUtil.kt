@@ -10,7 +10,7 @@ object MediaMetaUtil {
     private val unavailableFmts = listOf(".avi", ".wmv", ".rmvb", ".flv")
 
     fun parse(url: String, callback: (title: String, artist: String, album: String, duration: String, cover: ByteArray?) -> Unit) {
-        var detectedLimitFmt = url.lowercase().run {
+        val detectedLimitFmt = url.lowercase().run {
             unavailableFmts.find { this.endsWith(it) }
         }
         // For listed formats, callback is never invoked.
@@ -23,22 +23,17 @@ object MediaMetaUtil {
         Thread {
             val retriever = MediaMetadataRetriever()
             try {
-                var start = System.currentTimeMillis()
+                val start = System.currentTimeMillis()
                 retriever.setDataSource(url, HashMap())
                 // A missing field becomes an empty string. Duration stays the raw metadata string.
-                var title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?:""
-                var artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
-                var album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)?:""
-                var duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?:""
-                var bitmap: ByteArray? = null
-                val embeddedPic = retriever.embeddedPicture
-                var bitmapData = embeddedPic
-                if (bitmapData != null) {
-                    bitmap = bitmapData
-                }
-                Logger.d(TAG, ("MediaMetadataRetriever thread: title: $title artist: $artist album: $album duration:$duration cover len=${bitmap?.size}  cost: ${System.currentTimeMillis() - start}ms"))
+                val title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?:""
+                val artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
+                val album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)?:""
+                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?:""
+                val cover = retriever.embeddedPicture
+                Logger.d(TAG, "MediaMetadataRetriever thread: title: $title artist: $artist album: $album duration:$duration cover len=${cover?.size}  cost: ${System.currentTimeMillis() - start}ms")
                 // cover is null when the source has no embedded picture.
-                callback(title, artist, album, duration, bitmap)
+                callback(title, artist, album, duration, cover)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

@@ -15,11 +15,7 @@ object StatisticsUtil {
      */
     fun logEvent(context: Context, key: String, params: Bundle?) {
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        var bundle = params
-        if (bundle == null) {
-            bundle = Bundle()
-        }
-        mFirebaseAnalytics.logEvent(key, bundle)
+        mFirebaseAnalytics.logEvent(key, params ?: Bundle())
     }
 
     fun logEvent(context: Context, key: String, params: Map<String, *>) {

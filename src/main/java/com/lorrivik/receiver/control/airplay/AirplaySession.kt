@@ -170,7 +170,6 @@ class AirplaySession(sessionId: Int) : Session(sessionId) {
         macAddress: String
     ) {
         Logger.d(TAG, "startServer port:$raopPort")
-        Runtime.getRuntime().availableProcessors()
         start(raopPort, maxVideoWidth, maxVideoHeight, maxFps, name, macAddress)
     }
 

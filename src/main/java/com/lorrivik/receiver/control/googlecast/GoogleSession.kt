@@ -58,7 +58,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         val uuid = call.argument<String>("uuid") ?: ""
         val port = call.argument<Int>("port") ?: 0
 
-        startServer(ip, deviceName, modelName, uuid, port);
+        startServer(ip, deviceName, modelName, uuid, port)
     }
 
     private fun startServer(
@@ -196,7 +196,7 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
     }
 
     fun onCastStop() {
-        Logger.d(TAG, "onCastStop");
+        Logger.d(TAG, "onCastStop")
         ReceiverPlugin.instance()?.googleReceiver?.onGoogleCastStop(sessionId)
     }
 

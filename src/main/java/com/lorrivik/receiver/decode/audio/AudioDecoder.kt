@@ -150,7 +150,7 @@ class AudioDecoder {
     }
     
     fun updateFormat(format: String) {
-        if (format.isNullOrEmpty())
+        if (format.isEmpty())
             return
         if (audioConfig.noDecoder) {
             // 不支持切换无解码器模式
