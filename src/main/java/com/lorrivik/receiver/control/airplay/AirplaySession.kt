@@ -1,5 +1,6 @@
 package com.lorrivik.receiver.control.airplay
 
+import android.media.MediaFormat
 import android.view.Surface
 import com.lorrivik.receiver.ReceiverDelegateAirplay
 import com.lorrivik.receiver.ReceiverPlugin
@@ -91,8 +92,8 @@ class AirplaySession(sessionId: Int) : Session(sessionId) {
         decodeSession?.stop()
         decodeSession = DecodeSession()
         decodeSession?.start(
-            VideoConfig("video/avc", false),
-            AudioConfig("audio/mp4a-latm",48000, true, false)
+            VideoConfig(MediaFormat.MIMETYPE_VIDEO_AVC, false),
+            AudioConfig(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, true, false)
         )
         DNSSDController.searchDacp(sessionId)
         ReceiverPlugin.instance()?.airplayReceiver?.callOnSetup(sessionId, deviceName, deviceModel, remoteIp, activeRemote)

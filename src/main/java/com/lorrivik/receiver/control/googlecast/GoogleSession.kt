@@ -99,8 +99,8 @@ class GoogleSession(sessionId: Int) : Session(sessionId) {
         decodeSession = session
         // AVC and AAC at 48000 Hz are the starting formats until onCodecInfo sends the real ones.
         session.start(
-            VideoConfig("video/avc", false),
-            AudioConfig("audio/mp4a-latm", 48000, false, false)
+            VideoConfig(MediaFormat.MIMETYPE_VIDEO_AVC, false),
+            AudioConfig(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, false, false)
         )
 
         // The receiver is told only after the decoder has started.

@@ -12,7 +12,7 @@ class AudioPlayer {
     companion object {
         private const val TAG = "AudioPlayer"
     }
-    private val mChannel = AudioFormat.CHANNEL_IN_STEREO
+    private val mChannel = AudioFormat.CHANNEL_OUT_STEREO
     private var sampleRate = 48000
     private val mAudioFormat = AudioFormat.ENCODING_PCM_16BIT
 

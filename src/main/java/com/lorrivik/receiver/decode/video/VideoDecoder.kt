@@ -36,7 +36,7 @@ class VideoDecoder {
      */
     private var dataQueue = LinkedBlockingQueue<VideoPacket>(9999)
 
-    private var videoConfig = VideoConfig("video/avc", false)
+    private var videoConfig = VideoConfig(MediaFormat.MIMETYPE_VIDEO_AVC, false)
     private val mutexObj = Object()
 
     fun start(config: VideoConfig) {
@@ -316,8 +316,8 @@ class VideoDecoder {
                         lastSystemTime = System.currentTimeMillis()
 
                         val format = this.codec!!.getOutputFormat()
-                        val width = format.getInteger("width")
-                        val height = format.getInteger("height")
+                        val width = format.getInteger(MediaFormat.KEY_WIDTH)
+                        val height = format.getInteger(MediaFormat.KEY_HEIGHT)
                         // 试用期已满时，只解码，不渲染
                         val codecRender = SessionMgr.isTrialTimeUp.get()
                         // Inverted: once the trial time is up, frames are decoded but released
