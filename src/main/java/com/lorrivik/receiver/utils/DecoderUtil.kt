@@ -1,6 +1,5 @@
 package com.lorrivik.receiver.utils
 
-import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 
 object DecoderUtil {

@@ -2,7 +2,6 @@ package com.lorrivik.receiver.control.airplay
 
 import android.media.MediaFormat
 import android.view.Surface
-import com.lorrivik.receiver.ReceiverDelegateAirplay
 import com.lorrivik.receiver.ReceiverPlugin
 import com.lorrivik.receiver.control.Session
 import com.lorrivik.receiver.control.SessionMgr

@@ -1,6 +1,5 @@
 package com.lorrivik.receiver.control.dlna
 
-import com.lorrivik.receiver.ReceiverDelegateDlna
 import com.lorrivik.receiver.ReceiverPlugin
 import com.lorrivik.receiver.control.Session
 import com.lorrivik.receiver.utils.Logger

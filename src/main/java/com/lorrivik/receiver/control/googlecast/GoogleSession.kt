@@ -3,7 +3,6 @@ package com.lorrivik.receiver.control.googlecast
 import android.media.MediaFormat
 import android.view.Surface
 
-import com.lorrivik.receiver.ReceiverDelegateGoogle
 import com.lorrivik.receiver.ReceiverPlugin
 import com.lorrivik.receiver.control.Session
 import com.lorrivik.receiver.decode.DecodeSession
