@@ -24,10 +24,10 @@ class ReceiverDelegateGoogle(plugin: ReceiverPluginBase) : ReceiverDelegate(plug
         // An absent port is passed on as 0.
         val port = call.argument<Int>("port")?:0
 
-        val c = getPlugin()!!.applicationContext!!
+        val context = getPlugin()!!.applicationContext!!
         // Repeated init calls reuse one DNSSDCtrl, so register runs again on the same instance
         // instead of creating a second controller.
-        dnssdCtrl = dnssdCtrl ?: DNSSDCtrl(c)
+        dnssdCtrl = dnssdCtrl ?: DNSSDCtrl(context)
         dnssdCtrl!!.register(uuid, deviceName, modelName, port)
         result.success(true)
     }

@@ -36,9 +36,9 @@ object MediaType {
      * Unlisted or differently cased MIME types give TYPE_UNKNOWN.
      */
     private fun findContentType(mimeType: String): Int {
-        for (i in fileTypeList) {
-            if (i.mimeType == mimeType) {
-                return i.contentType
+        for (fileType in fileTypeList) {
+            if (fileType.mimeType == mimeType) {
+                return fileType.contentType
             }
         }
         return TYPE_UNKNOWN
