@@ -83,7 +83,7 @@ class SessionsChannelTest : AppTestBase() {
     fun dlnaControlsAreReadBackByTheNativeRenderer() {
         val id = addDlna()
         val session = SessionMgr.findSession(id)!!
-        fun get(name: String) = DLNASession::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(session)
+        fun get(name: String) = session.callback(name)
         assertEquals(80, get("getVolume"))
 
         call("dlnaUpdateVolume", "sessionId" to id, "volume" to 35, "mute" to true)
